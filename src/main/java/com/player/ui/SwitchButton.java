@@ -110,9 +110,10 @@ public class SwitchButton extends CheckBox
 		maskHeight = maskBitmap.getHeight();
 
 		// Positions are thumb centres, so this range keeps the whole thumb inside the mask;
-		// positionToX turns a centre into the left edge.
-		minPosition = thumbWidth / 2;
-		maxPosition = maskWidth - thumbWidth / 2;
+		// positionToX turns a centre into the left edge. minPosition is the right end (unchecked)
+		// and maxPosition the left one (checked), as the clamps, passedMiddle and SlideFrame take them.
+		minPosition = maskWidth - thumbWidth / 2;
+		maxPosition = thumbWidth / 2;
 
 		position = checked ? maxPosition : minPosition;
 		thumbX = positionToX(position);
