@@ -164,6 +164,7 @@ JNIEXPORT jint JNICALL Java_com_zenvevex_player_PlayUtil_PlayerOK(JNIEnv *env, j
 	notify(env, EVENT_PLAY);
 
 	jmethodID playedDuration = (*env)->GetStaticMethodID(env, cls, "playedDuration", "(JJ)V");
+	jmethodID flipBuffers = (*env)->GetStaticMethodID(env, cls, "flipBuffers", "()V");
 	long lastSecond = -1;
 	int eof = 0;
 	for (;;) {
@@ -181,7 +182,7 @@ JNIEXPORT jint JNICALL Java_com_zenvevex_player_PlayUtil_PlayerOK(JNIEnv *env, j
 			lastSecond = second;
 			(*env)->CallStaticVoidMethod(env, cls, playedDuration, (jlong) second, (jlong) duration);
 		}
-		callVoid(env, "flipBuffers");
+		(*env)->CallStaticVoidMethod(env, cls, flipBuffers);
 		struct timespec frame = { 0, 40000000 };
 		nanosleep(&frame, NULL);
 	}

@@ -49,10 +49,6 @@ public class PlayerTest {
 		if (host != null) host.end();
 	}
 
-	private static <T> T field(Object owner, String name) {
-		return ReflectionHelpers.getField(owner, name);
-	}
-
 	@Test
 	public void playsTheHostsItemsOneAfterAnother() throws Exception {
 		String first = Host.wav(dir.getRoot(), "first.wav", 16, 2, 8000, 2.2);
@@ -69,10 +65,10 @@ public class PlayerTest {
 			host = new Host(first, second).play();
 			ExampleActivity activity = host.activity;
 			Host.await(() -> activity.events.contains("playing " + first));
-			assertEquals(View.GONE, ((View) field(activity.videoView, "loadingLayout")).getVisibility());
-			assertEquals("00:02", ((TextView) field(activity.videoView, "durationText")).getText().toString());
-			Host.await(() -> ((TextView) field(activity.videoView, "positionText")).getText().toString().equals("00:01"));
-			assertEquals(500, ((SeekBar) field(activity.videoView, "seekBar")).getProgress());
+			assertEquals(View.GONE, ((View) ReflectionHelpers.getField(activity.videoView, "loadingLayout")).getVisibility());
+			assertEquals("00:02", ((TextView) ReflectionHelpers.getField(activity.videoView, "durationText")).getText().toString());
+			Host.await(() -> ((TextView) ReflectionHelpers.getField(activity.videoView, "positionText")).getText().toString().equals("00:01"));
+			assertEquals(500, ((SeekBar) ReflectionHelpers.getField(activity.videoView, "seekBar")).getProgress());
 			Host.await(() -> activity.events.size() == 4);
 			assertEquals(Arrays.asList("playing " + first, "stopped", "playing " + second, "stopped"), activity.events);
 		} finally {
@@ -100,8 +96,8 @@ public class PlayerTest {
 		host = new Host(Host.wav(dir.getRoot(), "a.wav", 16, 1, 8000, 3)).play();
 		HnPlayer player = host.activity.getPlayer();
 		Host.await(() -> player.isPlaying());
-		ImageButton playButton = field(host.activity.videoView, "playButton");
-		ImageButton bigButton = field(host.activity.videoView, "playOverlayButton");
+		ImageButton playButton = ReflectionHelpers.getField(host.activity.videoView, "playButton");
+		ImageButton bigButton = ReflectionHelpers.getField(host.activity.videoView, "playOverlayButton");
 
 		playButton.performClick();
 		assertEquals(HnPlayer.PLAY_STATUS_PAUSEING, player.getPlayStatus());
@@ -128,7 +124,7 @@ public class PlayerTest {
 	public void seeksWhereTheSeekBarIsReleased() throws Exception {
 		host = new Host(Host.wav(dir.getRoot(), "a.wav", 8, 2, 8000, 8)).play();
 		HnPlayer player = host.activity.getPlayer();
-		SeekBar seekBar = field(host.activity.videoView, "seekBar");
+		SeekBar seekBar = ReflectionHelpers.getField(host.activity.videoView, "seekBar");
 		Host.await(() -> seekBar.isEnabled());
 		host.activity.videoView.showControlBar();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
