@@ -36,8 +36,7 @@ public final class ErrorTextView extends TextView {
 		// Scales by target over 480: at 320 dpi, a 96 px image decodes to 64 px.
 		localOptions.inTargetDensity = localResources.getDisplayMetrics().densityDpi;
 		Drawable drawable = new BitmapDrawable(res,
-				BitmapFactory.decodeStream(localClass.getResourceAsStream("/res/drawable/video_error_n.png"),
-						null, localOptions));
+				SwitchButton.getDrawableForJar("/res/drawable/video_error_n.png", localClass, localOptions));
 		arrayOfDrawable[1] = drawable;
 		arrayOfDrawable[1].setBounds(0, 0, drawable.getMinimumWidth(),
 				drawable.getMinimumHeight());

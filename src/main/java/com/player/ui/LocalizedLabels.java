@@ -43,8 +43,7 @@ final class LocalizedLabels {
    */
   private String readAsset(String name) {
     String result = "";
-    try {
-      InputStream assetStream = context.getAssets().open(name);
+    try (InputStream assetStream = context.getAssets().open(name)) {
       byte[] buffer = new byte[1024];
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       int len;

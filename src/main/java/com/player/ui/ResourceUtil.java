@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 final class ResourceUtil {
@@ -33,11 +34,16 @@ final class ResourceUtil {
     Resources resource = context.getResources();
     options.inDensity = density;
     options.inTargetDensity = resource.getDisplayMetrics().densityDpi;
-    InputStream drawableStream = class1.getResourceAsStream(resId);
-    // A missing image is only logged; decoding still runs on the missing stream.
-    if (drawableStream == null)
-      Log.e("ResourceUtil", "Could not find the IMAGE"); 
-    return BitmapFactory.decodeStream(drawableStream, null, options);
+    Bitmap bitmap = null;
+    try (InputStream drawableStream = class1.getResourceAsStream(resId)) {
+      // A missing image is only logged; decoding still runs on the missing stream.
+      if (drawableStream == null)
+        Log.e("ResourceUtil", "Could not find the IMAGE"); 
+      bitmap = BitmapFactory.decodeStream(drawableStream, null, options);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return bitmap;
   }
   
   private Drawable createDrawable(String resId, int density) {
@@ -58,10 +64,8 @@ final class ResourceUtil {
   public static Drawable loadXmlDrawable(Context context, String resid) {
     AssetManager am = context.getAssets();
     Drawable drawable=null;
-    XmlResourceParser xrp = null;
     Resources res = context.getResources();
-    try {
-      xrp = am.openXmlResourceParser(resid);
+    try (XmlResourceParser xrp = am.openXmlResourceParser(resid)) {
       drawable = Drawable.createFromXml(res, xrp);
       if (drawable != null) {
         Log.e("ResourceUtil", "Drawable:" + drawable.toString());
@@ -72,7 +76,7 @@ final class ResourceUtil {
     return drawable;
   }
   
-  // State ids are android.R.attr values: pressed, enabled, focused, window_focused
+  // State ids are android.R.attr values: pressed, enabled, focused; -enabled matches a disabled view
   public final StateListDrawable createStateDrawable(Context context, String[] states, int density) {
     StateListDrawable stateListDrawable = new StateListDrawable();
     Drawable drawable_common = createDrawable(states[0], density);
@@ -87,7 +91,7 @@ final class ResourceUtil {
     stateListDrawable.addState(test_common, drawable_common);
     int[] test_focus = { 16842908 };
     stateListDrawable.addState(test_focus, drawable_focus);
-    int[] test_disabled = { 16842909 };
+    int[] test_disabled = { -16842910 };
     stateListDrawable.addState(test_disabled, drawable_disable);
     // The empty set matches every view, so it has to stay last.
     int[] test_default = {};
@@ -122,7 +126,7 @@ final class ResourceUtil {
     int[] test_active = { 16842910, 16842908 };
     int[] test_common = { 16842910 };
     int[] test_focus = { 16842908 };
-    int[] test_disabled = { 16842909 };
+    int[] test_disabled = { -16842910 };
     int[] test_default = {};
     int[][] test_state = { test_enabled, test_active, test_common, test_focus, test_disabled, test_default };
     ColorStateList colorStateList = new ColorStateList(test_state, colors);

@@ -17,6 +17,7 @@ import android.view.ViewParent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -58,7 +59,8 @@ public class SwitchButton extends CheckBox
 	private float thumbX;
 	private float topOffset;
 
-	private boolean checked = false;
+	// No initializer: the super constructor may already have set it from the checked attribute.
+	private boolean checked;
 
 	private boolean notifying;
 
@@ -132,8 +134,16 @@ public class SwitchButton extends CheckBox
 
 	public static Bitmap getDrawableForJar(String path, Class<?> cc, BitmapFactory.Options opts)
 	{
-		InputStream in = cc.getResourceAsStream(path);
-		return BitmapFactory.decodeStream(in, null, opts);
+		Bitmap bitmap = null;
+		try (InputStream in = cc.getResourceAsStream(path))
+		{
+			bitmap = BitmapFactory.decodeStream(in, null, opts);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	@Override

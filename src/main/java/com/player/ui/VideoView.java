@@ -414,9 +414,8 @@ public final class VideoView extends FrameLayout {
 	private static View loadLayout(Context localContext, String layoutFile,
 			ViewGroup paramViewGroup) {
 		View localObject = null;
-		try {
-			XmlResourceParser localXmlResourceParser = localContext.getAssets()
-					.openXmlResourceParser(layoutFile);
+		try (XmlResourceParser localXmlResourceParser = localContext.getAssets()
+					.openXmlResourceParser(layoutFile)) {
 			LayoutInflater localLayoutInflater = (LayoutInflater) localContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			localObject = localLayoutInflater.inflate(localXmlResourceParser,
@@ -537,7 +536,7 @@ public final class VideoView extends FrameLayout {
 	public final void setPlayedDuration(long played, long duration) {
 		this.positionText.setText(formatTime(played));
 		if (played > 0 && duration > 0) {
-			float progressF = 1000 * played / duration;
+			float progressF = 1000f * played / duration;
 			int progress = (int) (progressF + 0.5f);
 			if (!this.seekBar.isEnabled()) {
 				this.seekBar.setEnabled(true);

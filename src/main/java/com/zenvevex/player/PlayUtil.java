@@ -193,10 +193,11 @@ public class PlayUtil{
             audioThread = null;
         }
         
-        // The track stops only after its thread has ended, and both fields are cleared so
-        // audioInit can build them again.
+        // The track stops and is released only after its thread has ended, and both fields are
+        // cleared so audioInit can build them again.
         if (audioTrack != null) {
             audioTrack.stop();
+            audioTrack.release();
             audioTrack = null;
         }
     }

@@ -63,4 +63,16 @@ public class SwitchButtonTest {
 		assertTrue(button.isChecked());
 		assertEquals(List.of(true), heard);
 	}
+
+	@Test
+	public void checkedFromTheLayoutStaysCheckedAndTapsOff() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		button = new SwitchButton(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.checked, "true").build());
+		activity.setContentView(button);
+		assertTrue(button.isChecked());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(button.isChecked());
+	}
 }
