@@ -12,9 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 final class ResourceUtil {
   private static ResourceUtil instance = null;
   private final Context context;
@@ -34,15 +31,10 @@ final class ResourceUtil {
     Resources resource = context.getResources();
     options.inDensity = density;
     options.inTargetDensity = resource.getDisplayMetrics().densityDpi;
-    Bitmap bitmap = null;
-    try (InputStream drawableStream = class1.getResourceAsStream(resId)) {
-      // A missing image is only logged; decoding still runs on the missing stream.
-      if (drawableStream == null)
-        Log.e("ResourceUtil", "Could not find the IMAGE"); 
-      bitmap = BitmapFactory.decodeStream(drawableStream, null, options);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    Bitmap bitmap = SwitchButton.getDrawableForJar(resId, class1, options);
+    // A missing image is only logged, and the null bitmap is handed on.
+    if (bitmap == null)
+      Log.e("ResourceUtil", "Could not find the IMAGE"); 
     return bitmap;
   }
   

@@ -21,12 +21,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchButtonTest {
+	private Activity activity;
 	private SwitchButton button;
 	private final List<Boolean> heard = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		button = new SwitchButton(activity);
 		button.setOnCheckedChangeListener((view, checked) -> heard.add(checked));
 		activity.setContentView(button);
@@ -66,7 +67,6 @@ public class SwitchButtonTest {
 
 	@Test
 	public void checkedFromTheLayoutStaysCheckedAndTapsOff() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		button = new SwitchButton(activity, Robolectric.buildAttributeSet()
 				.addAttribute(android.R.attr.checked, "true").build());
 		activity.setContentView(button);
