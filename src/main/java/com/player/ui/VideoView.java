@@ -2,10 +2,12 @@ package com.player.ui;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +49,7 @@ public final class VideoView extends FrameLayout {
 	 * handlers and toggleFullScreen read these keys, so they must stay in step with the puts in
 	 * the constructor.
 	 */
-	private final SparseArray drawableCache;
+	private final SparseArray<Drawable> drawableCache;
 	private HnPlayer player;
 
 	private RelativeLayout videoPanel;
@@ -81,7 +83,7 @@ public final class VideoView extends FrameLayout {
 		super(context, attrs, defStyle);
 		this.context = context;
 		this.drawableLoader = ResourceUtil.getInstance(this.context);
-		this.drawableCache = new SparseArray(4);
+		this.drawableCache = new SparseArray<>(4);
 		this.stringLoader = LocalizedLabels.getInstance(this.context);
 		// The cache is filled before any view is built because addControlBar reads key 2 for the
 		// full-screen button's first icon.
@@ -126,7 +128,7 @@ public final class VideoView extends FrameLayout {
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT));
 			this.videoPanel.setPadding(0, 0, 0, 0);
-			this.videoPanel.setBackgroundColor(0xff000000);
+			this.videoPanel.setBackgroundColor(Color.BLACK);
 		}
 
 		// The order of addView sets the z-order: the panel added first is drawn beneath, and the
@@ -141,7 +143,7 @@ public final class VideoView extends FrameLayout {
 					FrameLayout.LayoutParams.MATCH_PARENT));
 			this.touchOverlay.setPadding(0, 0, 0, 0);
 			// Fully transparent so the video panel beneath stays visible.
-			this.touchOverlay.setBackgroundColor(0);
+			this.touchOverlay.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		addView(this.touchOverlay);
@@ -176,42 +178,40 @@ public final class VideoView extends FrameLayout {
 		LinearLayout localLinearLayout = new LinearLayout(this.context);
 		localLinearLayout.setLayoutParams(localLayoutParams);
 		localLinearLayout
-				.setOrientation(android.widget.LinearLayout.VERTICAL);
-		// 17 is Gravity.CENTER, and visibility 0 is View.VISIBLE.
-		localLinearLayout.setGravity(17);
-		localLinearLayout.setVisibility(0);
+				.setOrientation(LinearLayout.VERTICAL);
+		localLinearLayout.setGravity(Gravity.CENTER);
+		localLinearLayout.setVisibility(View.VISIBLE);
 		return localLinearLayout;
 	}
 
 	private LinearLayout addLoadingLayout() {
-		// -2 is WRAP_CONTENT, and orientation 1 below is VERTICAL.
-		LinearLayout.LayoutParams localLayoutParams1 = new LinearLayout.LayoutParams(-2, -2);
-		localLayoutParams1.gravity = 17;
+		LinearLayout.LayoutParams localLayoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		localLayoutParams1.gravity = Gravity.CENTER;
 
 		this.loadingLayout = new LinearLayout(this.context);
 
 		{
 			this.loadingLayout.setLayoutParams(localLayoutParams1);
-			this.loadingLayout.setOrientation(1);
-			this.loadingLayout.setGravity(17);
-			this.loadingLayout.setVisibility(0);
+			this.loadingLayout.setOrientation(LinearLayout.VERTICAL);
+			this.loadingLayout.setGravity(Gravity.CENTER);
+			this.loadingLayout.setVisibility(View.VISIBLE);
 		}
 
 		int spinnerWidth = dpToPx(60.0F);
 		LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(spinnerWidth,
 				spinnerWidth);
-		localLayoutParams2.gravity = 17;
+		localLayoutParams2.gravity = Gravity.CENTER;
 		ProgressBar spinnerView = new ProgressBar(this.context, null,
 				android.R.attr.progressBarStyleLarge);
 		spinnerView.setLayoutParams(localLayoutParams2);
-		spinnerView.setBackgroundColor(0);
+		spinnerView.setBackgroundColor(Color.TRANSPARENT);
 		Drawable localDrawable = this.drawableLoader.getDrawable(
 				"/res/drawable/spinner_48_inner_holo.png");
 		spinnerView.setIndeterminateDrawable(SpinnerDrawableFactory
 				.create(this.context, localDrawable));
 		this.loadingLayout.addView(spinnerView);
 		int padding = dpToPx(1.0F);
-		LinearLayout.LayoutParams localLayoutParams4 = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams localLayoutParams4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		TextView connectionText = new TextView(this.context);
 		connectionText.setLayoutParams(localLayoutParams4);
 		connectionText.setPadding(padding, padding, padding, padding);
@@ -224,9 +224,9 @@ public final class VideoView extends FrameLayout {
 	}
 
 	private TextView addErrorTextView() {
-		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2,
-				-2);
-		localLayoutParams.gravity = 17;
+		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
+		localLayoutParams.gravity = Gravity.CENTER;
 		ErrorTextView localErrorTextView = new ErrorTextView(this.context);
 		localErrorTextView.setLayoutParams(localLayoutParams);
 		localErrorTextView.setText(this.stringLoader.getLabel("video_error"));
@@ -237,7 +237,7 @@ public final class VideoView extends FrameLayout {
 	}
 
 	private void addPlayOverlayButton(LinearLayout parent) {
-		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		int margin = dpToPx(2.0F);
 		localLayoutParams.setMargins(margin, margin, margin,
 				margin);
@@ -253,7 +253,7 @@ public final class VideoView extends FrameLayout {
 								"/res/drawable/video_fullscreen_pause_p.png" },
 						320));
 		this.playOverlayButton.setScaleType(ImageView.ScaleType.CENTER);
-		this.playOverlayButton.setBackgroundColor(0);
+		this.playOverlayButton.setBackgroundColor(Color.TRANSPARENT);
 		this.playOverlayButton.setVisibility(View.GONE);
 		parent.addView(this.playOverlayButton,localLayoutParams);
 		this.playOverlayButton.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public final class VideoView extends FrameLayout {
 				// Starting from the large button, the control-bar button switches to the pause
 				// icon (key 0) so both buttons agree, and the large button then hides itself.
 				VideoView.this.playButton
-						.setImageDrawable((Drawable) VideoView.this.drawableCache
+						.setImageDrawable(VideoView.this.drawableCache
 								.get(0));
 				VideoView.this.player.play();
 				VideoView.this.playOverlayButton.setVisibility(GONE);
@@ -271,10 +271,9 @@ public final class VideoView extends FrameLayout {
 
 	private LinearLayout addControlBar() {
 		int height = dpToPx(60F);
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, height);
-		// 12 is RelativeLayout.ALIGN_PARENT_BOTTOM. -1 is MATCH_PARENT, so the bar spans the full
-		// width at a fixed 60 dp height.
-		localLayoutParams1.addRule(12);
+		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
+		// The bar spans the full width at a fixed 60 dp height.
+		localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		int padding = dpToPx(8.0F);
 		this.controlBar = new LinearLayout(this.context);
 		this.controlBar.setPadding(padding, padding, padding, padding);
@@ -282,12 +281,12 @@ public final class VideoView extends FrameLayout {
 		this.controlBar.setBackgroundDrawable(drawableLoader
 				.loadXmlDrawable(context, "assets/control_bar_bg.xml"));
 
-		// 0 is HORIZONTAL. The children sit left to right in add order: play button, time and seek
+		// The children sit left to right in add order: play button, time and seek
 		// area, then the full-screen button.
-		this.controlBar.setOrientation(0);
-		this.controlBar.setGravity(17);
-		this.controlBar.setVisibility(0);
-		LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+		this.controlBar.setOrientation(LinearLayout.HORIZONTAL);
+		this.controlBar.setGravity(Gravity.CENTER);
+		this.controlBar.setVisibility(View.VISIBLE);
+		LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		int margin = dpToPx(2.0F);
 		localLayoutParams2.setMargins(margin, margin, margin,
 				margin);
@@ -301,91 +300,89 @@ public final class VideoView extends FrameLayout {
 						this.context,
 						new String[] { "/res/drawable/video_pause_n.png",
 								"/res/drawable/video_pause_p.png" }));
-		this.playButton.setBackgroundColor(0);
+		this.playButton.setBackgroundColor(Color.TRANSPARENT);
 		this.controlBar.addView(this.playButton, localLayoutParams2);
 		this.playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Drawable localDrawable = null;
+				Drawable localDrawable;
 				// The icon shows the action the next tap performs. After a pause it becomes play
 				// (key 1) and the large button appears. After a play it becomes pause (key 0) and
 				// the large button hides.
 				if (VideoView.this.player.isPlaying()) {
-					localDrawable = (Drawable) VideoView.this.drawableCache
+					localDrawable = VideoView.this.drawableCache
 							.get(1);
 					VideoView.this.player.pause();
 					VideoView.this.playOverlayButton.setVisibility(VISIBLE);
 				} else {
-					localDrawable = (Drawable) VideoView.this.drawableCache
+					localDrawable = VideoView.this.drawableCache
 							.get(0);
 					VideoView.this.player.play();
 					VideoView.this.playOverlayButton.setVisibility(GONE);
 				}
 				VideoView.this.playButton.setImageDrawable(localDrawable);
 				VideoView.this.player.getEvent().sendMessage(
-						212, 1000L);
+						HnPlayer.PLAY_EVENT_HIDECONTROLBAR, 1000L);
 			}
 		});
 
-		LinearLayout localLinearLayout2 = this.controlBar;
 		// Width 0 with weight 1 lets the time and seek area take all the width left after the two
 		// buttons.
-		LinearLayout.LayoutParams localLayoutParams3 = new LinearLayout.LayoutParams(0, -1, 1.0F);
+		LinearLayout.LayoutParams localLayoutParams3 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0F);
 		RelativeLayout localRelativeLayout = new RelativeLayout(this.context);
 		localRelativeLayout.setLayoutParams(localLayoutParams3);
 		localRelativeLayout.setPadding(dpToPx(12.0F), 0,
 				dpToPx(8.0F), 0);
-		localRelativeLayout.setBackgroundColor(0);
-		RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(-2, -2);
-		// 9 is ALIGN_PARENT_LEFT, 13 is CENTER_IN_PARENT and 11 is ALIGN_PARENT_RIGHT. Elapsed
-		// time sits at the left, the seek bar is centred across the full width, and the duration
-		// sits at the right.
-		localLayoutParams4.addRule(9);
+		localRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
+		RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		// Elapsed time sits at the left, the seek bar is centred across the full width, and the
+		// duration sits at the right.
+		localLayoutParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 		this.positionText = new TextView(this.context);
 		this.positionText.setLayoutParams(localLayoutParams4);
 		this.positionText.setText("00:00");
 		this.positionText.setTextSize(12.0F);
-		this.positionText.setTextColor(-3355444);
+		this.positionText.setTextColor(Color.LTGRAY);
 		localRelativeLayout.addView(this.positionText, localLayoutParams4);
-		RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(-1,
-				-2);
-		localLayoutParams5.addRule(13);
+		RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT);
+		localLayoutParams5.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// The range set below is 0 to 1000, so progress counts thousandths of the duration.
 		// seekListener and setPlayedDuration both assume this scale.
-		SeekBar localObject = (SeekBar) loadLayout(this.context,
+		SeekBar seekBar = (SeekBar) loadLayout(this.context,
 				"assets/seekbar_view.xml", null);
 
 		Drawable progressDrawable = drawableLoader.loadXmlDrawable(context,
 				"assets/seekbar_style.xml");
 		Log.d("VideoView", "###progressDrawable:"+progressDrawable.toString());
-		((SeekBar) localObject).setProgressDrawable(progressDrawable);
+		seekBar.setProgressDrawable(progressDrawable);
 
 		Drawable thumb = drawableLoader.loadXmlDrawable(context,
 				"assets/seekbar_thumb.xml");
 		Log.d("VideoView", "###thumb:"+thumb.toString());
-		((SeekBar) localObject).setThumb(thumb);
-		((SeekBar) localObject).setThumbOffset(dpToPx(1.0F));
+		seekBar.setThumb(thumb);
+		seekBar.setThumbOffset(dpToPx(1.0F));
 
-		((SeekBar) localObject).setProgress(0);
-		((SeekBar) localObject).setMax(1000);
-		((SeekBar) localObject).setLayoutParams(localLayoutParams5);
-		localRelativeLayout.addView((View) localObject, localLayoutParams5);
-		RelativeLayout.LayoutParams localLayoutParams6 = new RelativeLayout.LayoutParams(-2,
-				-2);
-		localLayoutParams6.addRule(11);
+		seekBar.setProgress(0);
+		seekBar.setMax(1000);
+		seekBar.setLayoutParams(localLayoutParams5);
+		localRelativeLayout.addView(seekBar, localLayoutParams5);
+		RelativeLayout.LayoutParams localLayoutParams6 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
+		localLayoutParams6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		this.durationText = new TextView(this.context);
 		this.durationText.setLayoutParams(localLayoutParams6);
 		this.durationText.setText("00:00");
 		this.durationText.setTextSize(12.0F);
-		this.durationText.setTextColor(-3355444);
+		this.durationText.setTextColor(Color.LTGRAY);
 		localRelativeLayout.addView(this.durationText, localLayoutParams6);
-		this.seekBar = ((SeekBar) localObject);
+		this.seekBar = seekBar;
 		// seekListener is a field initialiser, which runs before the constructor body, so it is
 		// already set when the constructor calls addControlBar.
 		this.seekBar.setOnSeekBarChangeListener(this.seekListener);
-		localLinearLayout2.addView(localRelativeLayout);
-		LinearLayout.LayoutParams localLayoutParams7 = new LinearLayout.LayoutParams(-2,
-				-2);
+		this.controlBar.addView(localRelativeLayout);
+		LinearLayout.LayoutParams localLayoutParams7 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
 		localLayoutParams7.setMargins(margin, margin, margin,
 				margin);
 		int padding2 = dpToPx(6.0F);
@@ -395,9 +392,9 @@ public final class VideoView extends FrameLayout {
 				padding2, padding2);
 		this.fullScreenButton.setScaleType(ImageView.ScaleType.CENTER);
 		this.fullScreenButton.setContentDescription("FullScreen");
-		this.fullScreenButton.setImageDrawable((Drawable) this.drawableCache
+		this.fullScreenButton.setImageDrawable(this.drawableCache
 				.get(2));
-		this.fullScreenButton.setBackgroundColor(0);
+		this.fullScreenButton.setBackgroundColor(Color.TRANSPARENT);
 		this.controlBar.addView(this.fullScreenButton, localLayoutParams7);
 		this.fullScreenButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -424,7 +421,7 @@ public final class VideoView extends FrameLayout {
 			localException.printStackTrace();
 		}
 		return localObject;
-	};
+	}
 
 	/**
 	 * Converts seconds to clock text: 125 gives "02:05" and 3725 gives "1:02:05". Hours are not
@@ -435,11 +432,9 @@ public final class VideoView extends FrameLayout {
 		int minute = (int) (seconds % 3600L) / 60;
 		int second = (int) seconds % 60;
 		if (hour == 0)
-			return String.format(Locale.ENGLISH, "%02d:%02d", new Object[] {
-					Integer.valueOf(minute), Integer.valueOf(second) });
-		return String.format(Locale.ENGLISH, "%d:%02d:%02d", new Object[] {
-				Integer.valueOf(hour), Integer.valueOf(minute),
-				Integer.valueOf(second) });
+			return String.format(Locale.ENGLISH, "%02d:%02d", minute, second);
+		return String.format(Locale.ENGLISH, "%d:%02d:%02d", hour, minute,
+				second);
 	}
 
 	// The seek bar runs from 0 to 1000; map the released position onto the duration.
@@ -454,11 +449,11 @@ public final class VideoView extends FrameLayout {
 		}
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			int pg = seekBar.getProgress();
+			int progress = seekBar.getProgress();
 			int duration = VideoView.this.player.getDuration();
 			// Seeks only on release, not while dragging. Multiplying before dividing keeps
 			// precision: progress 250 with duration 200000 gives 50000.
-			int position = pg * duration / 1000;
+			int position = progress * duration / 1000;
 			VideoView.this.player.setPosition(position);
 		}
 	};
@@ -471,21 +466,21 @@ public final class VideoView extends FrameLayout {
 		if (this.fullScreenListener != null) {
 			this.fullScreenListener.onFullScreen();
 		}
-		Drawable drawable = null;
+		Drawable drawable;
 		if (this.fullScreen)
-			drawable = (Drawable) this.drawableCache.get(3);
+			drawable = this.drawableCache.get(3);
 		else
-			drawable = (Drawable) this.drawableCache.get(2);
+			drawable = this.drawableCache.get(2);
 		this.fullScreenButton.setImageDrawable(drawable);
 	}
 
 	public final void showControlBar() {
-		// Event 212 is sent only on a hidden-to-visible change, so repeated calls while the bar is
+		// The hide event is sent only on a hidden-to-visible change, so repeated calls while the bar is
 		// visible queue no more messages.
 		boolean isShowing = this.controlBar.getVisibility() == View.VISIBLE;
 		if (!isShowing) {
 			this.controlBar.setVisibility(View.VISIBLE);
-			player.getEvent().sendMessage(212, 5000L);
+			player.getEvent().sendMessage(HnPlayer.PLAY_EVENT_HIDECONTROLBAR, 5000L);
 		}
 	}
 
@@ -504,21 +499,21 @@ public final class VideoView extends FrameLayout {
 		return this.fullScreen;
 	}
 
-	public final void setPlayer(HnPlayer paramHnPlayer) {
+	public final void setPlayer(HnPlayer player) {
 		// player is assigned only here, and the button handlers, seek listener, showControlBar and
 		// updatePlayer all dereference it, so this must run before any of them. The overlay gets
 		// the player's event object too.
-		this.player = paramHnPlayer;
+		this.player = player;
 		this.touchOverlay.setPlayEvent(player.getEvent());
 	}
 	
 	public final void updatePlayer(){
 		Log.e("VideoView", "###PlayStatus ->"+player.getPlayStatus());
-		// Only status 103 is handled: it hides the loading layout and fills in the duration text.
+		// Only the playing status is handled: it hides the loading layout and fills in the duration text.
 		// Every other status leaves the view unchanged.
 		switch(player.getPlayStatus())
 		{
-		case 103:{
+		case HnPlayer.PLAY_STATUS_PLAYING:{
 			this.loadingLayout.setVisibility(View.GONE);
 			this.durationText.setText(formatTime(player.getDuration()));
 			break;
