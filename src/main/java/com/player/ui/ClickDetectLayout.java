@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
+import com.zenvevex.player.HnPlayer;
 import com.zenvevex.player.PlayEvent;
 
 /**
@@ -49,7 +50,7 @@ final class ClickDetectLayout extends RelativeLayout {
        if (awaitingDoubleClick) {
          awaitingDoubleClick = false;
          Log.e("VideoPlayView", "onSingleClick");
-         playEvent.sendEmptyMessage(213);
+         playEvent.sendEmptyMessage(HnPlayer.PLAY_EVENT_SHOWCONTROLBAR);
          if (clickListener != null)
            clickListener.onSingleClick(ClickDetectLayout.this); 
        }
@@ -70,19 +71,19 @@ final class ClickDetectLayout extends RelativeLayout {
   
   @Override
   public final boolean onTouchEvent(MotionEvent event) {
-    // Actions 0 to 3 are down, up, move and cancel. With no click pending, every non-down event
+    // With no click pending, every non-down event
     // goes straight to super.
-    if (!clickPending && event.getAction() != 0) {
+    if (!clickPending && event.getAction() != MotionEvent.ACTION_DOWN) {
       return super.onTouchEvent(event);
     }
     switch (event.getAction()) {
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       downX = (int)event.getX();
       downY = (int)event.getY();
       clickPending = true;
       postDelayed(resetPendingTask, 250L);
       break;
-    case 1:
+    case MotionEvent.ACTION_UP:
       upX = (int)event.getX();
       upY = (int)event.getY();
       // Down at x=10 and up at x=120 differ by 110, so no click.
@@ -98,7 +99,7 @@ final class ClickDetectLayout extends RelativeLayout {
       if (awaitingDoubleClick) {
         Log.e("VideoPlayView", "onDoubleClick");
         // setPlayEvent must have been called before any click is detected.
-        playEvent.sendEmptyMessage(211);
+        playEvent.sendEmptyMessage(HnPlayer.PLAY_EVENT_FULLSCREEN);
         if (clickListener != null)
           clickListener.onDoubleClick(this); 
         awaitingDoubleClick = false;
@@ -108,7 +109,7 @@ final class ClickDetectLayout extends RelativeLayout {
         postDelayed(singleClickTask, 200L);
       }
       return super.onTouchEvent(event);
-    case 2:
+    case MotionEvent.ACTION_MOVE:
       upX = (int)event.getX();
       upY = (int)event.getY();
       if (Math.abs(upX - downX) > 100 || Math.abs(upY - downY) > 100) {
@@ -117,7 +118,7 @@ final class ClickDetectLayout extends RelativeLayout {
         Log.d("VideoPlayView", "The move distance too far:cancel the click");
       } 
       break;
-    case 3:
+    case MotionEvent.ACTION_CANCEL:
       clickPending = false;
       removeCallbacks(resetPendingTask);
       Log.d("VideoPlayView", "The touch cancel state:cancel the click");
