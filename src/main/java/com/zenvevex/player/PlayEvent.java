@@ -3,8 +3,6 @@ package com.zenvevex.player;
 import android.os.Handler;
 import android.os.Message;
 
-import java.lang.ref.WeakReference;
-
 /**
  * A Handler, so messages run on the looper of the thread that built it. Most event codes are
  * forwarded to the listener or to the player's view.
@@ -12,7 +10,6 @@ import java.lang.ref.WeakReference;
 public class PlayEvent extends Handler {
 	private final IHnPlayEvent listener;
 	private final IHnPlayer player;
-	private final WeakReference selfRef = new WeakReference(this);
 	
 	public PlayEvent(IHnPlayEvent listener, IHnPlayer player) {
 		this.listener = listener;
@@ -26,35 +23,33 @@ public class PlayEvent extends Handler {
 		// On an interrupted thread all dispatch is skipped, but super.handleMessage still runs.
 		if(!Thread.currentThread().isInterrupted()) {
 			System.out.println("RECEIVE MSG:" + msg.what);
-			PlayEvent _this=(PlayEvent) selfRef.get();
-	        IHnPlayEvent hnp = _this.getEvent();
 	        // The player is looked up through the host each time. The view cases need the host to
 	        // return a player by then.
-	        HnPlayer player = _this.getPlayer();
+	        HnPlayer player = getPlayer();
 			switch (msg.what) {
 				case HnPlayer.PLAY_EVENT_INIT:
 					break;
 				case HnPlayer.PLAY_EVENT_STOP:
 					break;
 				case HnPlayer.PLAY_EVENT_STOPPED:
-					hnp.onPlayStop();
+					listener.onPlayStop();
 					break;
 				case HnPlayer.PLAY_EVENT_NOTFOUND:
 				case HnPlayer.PLAY_EVENT_ERROR:
-					hnp.onPlayError(msg.what);
+					listener.onPlayError(msg.what);
 					break;
 				case HnPlayer.PLAY_EVENT_PLAY:
-					hnp.onPlaying();
+					listener.onPlaying();
 					player.getView().updatePlayer();// 开始播放
 					break;
 				case HnPlayer.PLAY_EVENT_EOF:
 					break;
 				case HnPlayer.PLAY_EVENT_EXIT:
-					hnp.onPlayExit();
+					listener.onPlayExit();
 					break;
 				case HnPlayer.PLAY_EVENT_PHOTOGRAPH_FINISH:
 				case HnPlayer.PLAY_EVENT_PHOTOGRAPH_FAIL:
-					hnp.onPhotograph(msg.what==HnPlayer.PLAY_EVENT_PHOTOGRAPH_FINISH);
+					listener.onPhotograph(msg.what==HnPlayer.PLAY_EVENT_PHOTOGRAPH_FINISH);
 					break;
 				case HnPlayer.PLAY_EVENT_FULLSCREEN:
 					player.getView().toggleFullScreen();
@@ -69,7 +64,7 @@ public class PlayEvent extends Handler {
 			// This check is separate from the switch. Codes above 1000 go to onUserEvent, and the
 			// player codes 200 to 213 never reach it.
 			if(msg.what>1000){
-				hnp.onUserEvent(msg.what, msg);
+				listener.onUserEvent(msg.what, msg);
 			}
 		}
 		super.handleMessage(msg);
