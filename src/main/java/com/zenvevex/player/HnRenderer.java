@@ -11,23 +11,23 @@ import javax.microedition.khronos.opengles.GL10;
  * 播放器中封装一个OPENGLES的Wrapper
  */
 public final class HnRenderer extends SurfaceView.BaseRenderer {
-	private final IHnPlayer hp;
+	private final IHnPlayer hostPlayer;
 	/**
 	 * Only one instance is kept. create replaces it, and getInstance returns null before the first
 	 * create.
 	 */
-	private static HnRenderer ps;
+	private static HnRenderer instance;
 	
-	public static HnRenderer create(IHnPlayer ip){
-		ps= new HnRenderer(ip);
-		return ps;
+	public static HnRenderer create(IHnPlayer hostPlayer){
+		instance= new HnRenderer(hostPlayer);
+		return instance;
 	}
 	public static HnRenderer getInstance(){
-		return ps;
+		return instance;
 	}
-    private HnRenderer(IHnPlayer ip) {
+    private HnRenderer(IHnPlayer hostPlayer) {
     	Log.v("HnRenderer", "DemoRenderer instance created:");
-        hp = ip;
+        this.hostPlayer = hostPlayer;
     }
     
     @Override
@@ -50,7 +50,7 @@ public final class HnRenderer extends SurfaceView.BaseRenderer {
     	// item only when getNextFile returns true, then PlayerDone.
     	Log.v("HnRenderer", "Inside on DrawFrame");
     	PlayUtil.init();
-    	if(hp.getNextFile()) PlayUtil.PlayerOK(hp.current(),hp.parameters());
+    	if(hostPlayer.getNextFile()) PlayUtil.PlayerOK(hostPlayer.current(),hostPlayer.parameters());
     	// finished ok and exit player
     	Log.v("HnRenderer", "MainThread Exit..");
     	PlayUtil.PlayerDone();
@@ -60,4 +60,4 @@ public final class HnRenderer extends SurfaceView.BaseRenderer {
     	// Maps the swap result to 1 for success and 0 for failure.
     	return super.swapBuffers()?1:0;
     }
-};
+}
