@@ -49,7 +49,7 @@ public class HnPlayer {
 
 	// 构造函数
 	public HnPlayer(Activity activity, int resID){
-		this(activity,(VideoView)activity.findViewById(resID));
+		this(activity,activity.findViewById(resID));
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class HnPlayer {
 		this.view = view;
 		this.view.setPlayer(this);
 		//显示视频播放画面
-		ViewGroup sufvw = this.view.getVideoPanel();
+		ViewGroup videoPanel = this.view.getVideoPanel();
 		surfaceView = new SurfaceView(activity);
 		surfaceView.setRenderer(renderer);
 		// Direct OpenGL ES to use supplied
@@ -91,7 +91,7 @@ public class HnPlayer {
         surfaceView.setLayoutParams(layoutParams);
         // Index 0 puts the video surface beneath every other child of the video panel, so overlays
         // added later stay on top.
-        sufvw.addView(surfaceView, 0);
+        videoPanel.addView(surfaceView, 0);
 	}
 	/**
 	 * 针对调用Native函数的Statemach/Event类的封装实现

@@ -47,7 +47,7 @@ public class PlayUtil{
 		// 解决Android中assets中的资源打不开的问题
 		PlayUtil.initAssetsRes(ihnp.getBaseContext());
 		eventListener = listener;
-		eventHandler = (PlayEvent) new PlayEvent(eventListener, ihnp);
+		eventHandler = new PlayEvent(eventListener, ihnp);
 	}
     
     public static void setPlayer(HnPlayer hnp){
@@ -71,9 +71,8 @@ public class PlayUtil{
     }
     
     public static void flipBuffers() {
-    	HnRenderer r = HnRenderer.getInstance();
     	// The status returned by the swap is discarded here.
-    	r.getRenderStatus();
+    	HnRenderer.getInstance().getRenderStatus();
     }
 	
     public static void setActivityTitle(String title) {
