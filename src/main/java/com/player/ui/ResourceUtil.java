@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -27,11 +28,9 @@ final class ResourceUtil {
    */
   private Bitmap decodeBitmap(Context context, String resId, int density) {
     BitmapFactory.Options options = new BitmapFactory.Options();
-    Class class1 = getClass();
-    Resources resource = context.getResources();
     options.inDensity = density;
-    options.inTargetDensity = resource.getDisplayMetrics().densityDpi;
-    Bitmap bitmap = SwitchButton.getDrawableForJar(resId, class1, options);
+    options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
+    Bitmap bitmap = SwitchButton.getDrawableForJar(resId, getClass(), options);
     // A missing image is only logged, and the null bitmap is handed on.
     if (bitmap == null)
       Log.e("ResourceUtil", "Could not find the IMAGE"); 
@@ -46,8 +45,7 @@ final class ResourceUtil {
    * Images are taken as authored at 480 dpi.
    */
   public final Drawable getDrawable(String resId) {
-    Drawable d = new BitmapDrawable(context.getResources(), decodeBitmap(context, resId, 480));
-    return d;
+    return new BitmapDrawable(context.getResources(), decodeBitmap(context, resId, 480));
   }
   
   /**
@@ -75,15 +73,15 @@ final class ResourceUtil {
     Drawable drawable_active = createDrawable(states[1], density);
     Drawable drawable_focus = createDrawable(states[1], density);
     Drawable drawable_disable = drawable_common;
-    int[] test_enabled = { 16842919, 16842910 };
+    int[] test_enabled = { android.R.attr.state_pressed, android.R.attr.state_enabled };
     stateListDrawable.addState(test_enabled, drawable_active);
-    int[] test_active = { 16842910, 16842908 };
+    int[] test_active = { android.R.attr.state_enabled, android.R.attr.state_focused };
     stateListDrawable.addState(test_active, drawable_focus);
-    int[] test_common = { 16842910 };
+    int[] test_common = { android.R.attr.state_enabled };
     stateListDrawable.addState(test_common, drawable_common);
-    int[] test_focus = { 16842908 };
+    int[] test_focus = { android.R.attr.state_focused };
     stateListDrawable.addState(test_focus, drawable_focus);
-    int[] test_disabled = { -16842910 };
+    int[] test_disabled = { -android.R.attr.state_enabled };
     stateListDrawable.addState(test_disabled, drawable_disable);
     // The empty set matches every view, so it has to stay last.
     int[] test_default = {};
@@ -95,8 +93,7 @@ final class ResourceUtil {
    * Same as above, with images taken as 480 dpi.
    */
   public final StateListDrawable createStateDrawable(Context context, String[] paths) {
-    StateListDrawable stateListDrawable = createStateDrawable(context, paths, 480);
-    return stateListDrawable;
+    return createStateDrawable(context, paths, 480);
   }
   
   /**
@@ -113,15 +110,14 @@ final class ResourceUtil {
   public static ColorStateList createColorStateList(int enable_active_text_color_common, int enable_inactive_text_color_common, int enable_active_text_color_focused, int enable_inactive_text_color_focused) {
     // Colors pair with test_state by index, and the first matching set wins, so both arrays must
     // keep the same order.
-    int[] colors = {-2130706433, -2130706433, -1, -2130706433, -2134061876, -1};
-    int[] test_enabled = { 16842919, 16842910 };
-    int[] test_active = { 16842910, 16842908 };
-    int[] test_common = { 16842910 };
-    int[] test_focus = { 16842908 };
-    int[] test_disabled = { -16842910 };
+    int[] colors = {-2130706433, -2130706433, Color.WHITE, -2130706433, -2134061876, Color.WHITE};
+    int[] test_enabled = { android.R.attr.state_pressed, android.R.attr.state_enabled };
+    int[] test_active = { android.R.attr.state_enabled, android.R.attr.state_focused };
+    int[] test_common = { android.R.attr.state_enabled };
+    int[] test_focus = { android.R.attr.state_focused };
+    int[] test_disabled = { -android.R.attr.state_enabled };
     int[] test_default = {};
     int[][] test_state = { test_enabled, test_active, test_common, test_focus, test_disabled, test_default };
-    ColorStateList colorStateList = new ColorStateList(test_state, colors);
-    return colorStateList;
+    return new ColorStateList(test_state, colors);
   }
 }
