@@ -29,14 +29,12 @@ public final class ErrorTextView extends TextView {
 		Drawable[] arrayOfDrawable = getCompoundDrawables();
 		BitmapFactory.Options localOptions = new BitmapFactory.Options();
 		Resources res = context.getResources();
-		Class localClass = getClass();
-		Resources localResources = context.getResources();
 		// The error icon is an xxhdpi (480 dpi) image scaled to the screen density.
 		localOptions.inDensity = 480;
 		// Scales by target over 480: at 320 dpi, a 96 px image decodes to 64 px.
-		localOptions.inTargetDensity = localResources.getDisplayMetrics().densityDpi;
+		localOptions.inTargetDensity = res.getDisplayMetrics().densityDpi;
 		Drawable drawable = new BitmapDrawable(res,
-				SwitchButton.getDrawableForJar("/res/drawable/video_error_n.png", localClass, localOptions));
+				SwitchButton.getDrawableForJar("/res/drawable/video_error_n.png", getClass(), localOptions));
 		arrayOfDrawable[1] = drawable;
 		arrayOfDrawable[1].setBounds(0, 0, drawable.getMinimumWidth(),
 				drawable.getMinimumHeight());
