@@ -15,7 +15,7 @@ import java.util.Map;
  */
 final class LocalizedLabels {
   private static LocalizedLabels instance = null;
-  private final Map labels;
+  private final Map<String, String> labels;
   private final Context context;
   
   private LocalizedLabels(Context context) {
@@ -58,7 +58,7 @@ final class LocalizedLabels {
   }
   
   public final String getLabel(String key) {
-    return (String) labels.get(key);
+    return labels.get(key);
   }
   
   /**
