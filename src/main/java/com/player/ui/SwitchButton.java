@@ -255,7 +255,6 @@ public class SwitchButton extends CheckBox
 
 		case MotionEvent.ACTION_MOVE:
 		{
-			final float deltaTime = (event.getEventTime() - event.getDownTime());
 			position = startPosition + event.getX() - downX;
 			if (position >= minPosition)
 			{
@@ -332,44 +331,37 @@ public class SwitchButton extends CheckBox
 
 	private final class ClickRunnable implements Runnable
 	{
-		/**
-		 * Holds the enclosing button so run can call back into it.
-		 */
-		private SwitchButton owner = SwitchButton.this;
-
 		public final void run()
 		{
-			owner.performClick();
+			performClick();
 		}
 	}
 
 	private final class SlideFrame implements Runnable
 	{
-		private SwitchButton owner = SwitchButton.this;
-
 		public final void run()
 		{
-			if (!owner.animating)
+			if (!animating)
 			{
 				return;
 			}
 			// 按约33毫秒一帧推进滑块
-			owner.animPosition = owner.animPosition + (owner.animVelocity * 33 / 1000);
-			if (owner.animPosition <= owner.maxPosition)
+			animPosition = animPosition + (animVelocity * 33 / 1000);
+			if (animPosition <= maxPosition)
 			{
-				owner.animating = false;
-				owner.animPosition = owner.maxPosition;
-				owner.setCheckedDelayed(true);
+				animating = false;
+				animPosition = maxPosition;
+				setCheckedDelayed(true);
 			}
-			else if (owner.animPosition >= owner.minPosition)
+			else if (animPosition >= minPosition)
 			{
-				owner.animating = false;
-				owner.animPosition = owner.minPosition;
-				owner.setCheckedDelayed(false);
+				animating = false;
+				animPosition = minPosition;
+				setCheckedDelayed(false);
 			}
-			owner.position = owner.animPosition;
-			owner.thumbX = owner.positionToX(owner.position);
-			owner.invalidate();
+			position = animPosition;
+			thumbX = positionToX(position);
+			invalidate();
 			MainThreadPoster.postToMain(this);
 		}
 	}
